@@ -1,0 +1,49 @@
+package com.elvovia.sdk.service;
+
+import android.util.Log;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+
+public class CallbackHandler {
+    private String callback;
+    private WebView webview;
+    private static String TAG = "SdkCallback";
+
+    public void setWebView(WebView webview) {
+        this.webview = webview;
+    }
+
+    public void setCallback(String callback) {
+        this.callback = callback;
+    }
+
+    public void success(final JSONObject result) {
+        Log.d(TAG, result+"");
+        if(webview==null){
+            return;
+        }
+        final String script = "javascript:" + callback + "(" + JSONObject.quote(result.toString()) + ");";
+        webview.post(new Runnable() {
+            @Override
+            public void run() {
+                webview.loadUrl(script);
+            }
+        });
+    }
+
+
+    public void fail(final JSONObject result) {
+        Log.d(TAG, result+"");
+        if(webview==null){
+            return;
+        }
+        final String script = "javascript:" + callback + "(" + JSONObject.quote(result.toString()) + ");";
+        webview.post(new Runnable() {
+            @Override
+            public void run() {
+                webview.loadUrl(script);
+            }
+        });
+    }
+}
