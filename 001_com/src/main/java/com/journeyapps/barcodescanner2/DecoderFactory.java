@@ -1,6 +1,7 @@
 package com.journeyapps.barcodescanner2;
 
 import com.google.zxing.DecodeHintType;
+import com.journeyapps.barcodescanner.Decoder;
 
 import java.util.Map;
 

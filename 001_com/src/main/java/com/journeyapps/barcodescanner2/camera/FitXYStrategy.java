@@ -2,7 +2,8 @@ package com.journeyapps.barcodescanner2.camera;
 
 import android.graphics.Rect;
 
-import com.journeyapps.barcodescanner2.Size;
+import com.journeyapps.barcodescanner.Size;
+import com.journeyapps.barcodescanner.camera.PreviewScalingStrategy;
 
 /**
  * A {@link PreviewScalingStrategy} which does not maintain the image aspect ratio.

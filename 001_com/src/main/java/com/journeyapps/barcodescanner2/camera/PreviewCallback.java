@@ -1,6 +1,6 @@
 package com.journeyapps.barcodescanner2.camera;
 
-import com.journeyapps.barcodescanner2.SourceData;
+import com.journeyapps.barcodescanner.SourceData;
 
 public interface PreviewCallback {
 
