@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import org.json.JSONException;
@@ -85,6 +86,28 @@ public class SdkGpsService extends AbstractSdkService implements LocationListene
             return;
         }
 
+        Location loc = lastKnownLocation();
+        JSONObject jo = toJo(loc);
+        Log.d(TAG, "" + loc + ":" + jo);
+        callback.success(jo);
+    }
+
+    @JavascriptInterface
+    public String getLastLocation() {
+        Log.d(TAG, "getLastLocation");
+        if(!checkPermission()) return null ;
+
+        Location loc = lastKnownLocation();
+        if (loc == null)
+            return null;
+
+        JSONObject jo = toJo(loc);
+        Log.d(TAG, loc + ":" + jo);
+        return jo.toString();
+    }
+
+    // The newer of the GPS and network fixes.
+    private Location lastKnownLocation() {
         Location locationGPS = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         Location locationNet = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
@@ -97,10 +120,7 @@ public class SdkGpsService extends AbstractSdkService implements LocationListene
             NetLocationTime = locationNet.getTime();
         }
 
-        Location loc = 0 < GPSLocationTime - NetLocationTime ? locationGPS : locationNet;
-        JSONObject jo = toJo(loc);
-        Log.d(TAG, "" + loc + ":" + jo);
-        callback.success(jo);
+        return 0 < GPSLocationTime - NetLocationTime ? locationGPS : locationNet;
     }
 
     private JSONObject toJo(Location loc) {
@@ -130,8 +150,25 @@ public class SdkGpsService extends AbstractSdkService implements LocationListene
         Log.d(TAG, "listen started");
     }
 
+    @JavascriptInterface
+    public String listenUpdate(String callback) {
+        Log.d(TAG, "listen called:" + callback);
+        if(!checkPermission()) return null;
+
+        Criteria criteria = new Criteria();
+        mLocationManager.requestLocationUpdates(mProvider, 400, 0, this);
+        Log.d(TAG, "listen started");
+        this.callback = callback;
+        return getLastLocation();
+    }
+
+    String callback;
+
+    // Ends both kinds of listener: the postMessage callback and the window function.
+    @JavascriptInterface
     public void stopUpdate() {
         this.listenCb = null;
+        callback = null;
         mLocationManager.removeUpdates(this);
         Log.d(TAG, "listen stopped");
     }
@@ -152,6 +189,16 @@ public class SdkGpsService extends AbstractSdkService implements LocationListene
         if (this.listenCb != null) {
             JSONObject jo = toJo(location);
             this.listenCb.success(jo);
+        }
+
+        if (callback != null) {
+            JSONObject jo = toJo(location);
+            mWebview.post(new Runnable() {
+                @Override
+                public void run() {
+                    callback(mWebview, callback, jo);
+                }
+            });
         }
     }
 
