@@ -26,6 +26,7 @@ public class OrderScreen {
         Activity host = Robolectric.setupActivity(Activity.class);
         OrderPlace.openUrl(host, url, options);
         this.controller = open(shadowOf(host).getNextStartedActivity());
+        shadowOf(host).getNextStartedActivityForResult(); // the same start, kept in a second list
         this.activity = controller.get();
         this.webView = activity.findViewById(R.id.webview);
     }

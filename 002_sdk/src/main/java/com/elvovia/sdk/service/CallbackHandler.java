@@ -33,6 +33,22 @@ public class CallbackHandler {
     }
 
 
+    // The result is already JavaScript text (such as a quoted string) and is passed on as it is.
+    public void success(final String result) {
+        Log.d(TAG, result+"");
+        if(webview==null){
+            return;
+        }
+        final String script = "javascript:" + callback + "(" + result + ");";
+        webview.post(new Runnable() {
+            @Override
+            public void run() {
+                webview.loadUrl(script);
+            }
+        });
+    }
+
+
     public void fail(final JSONObject result) {
         Log.d(TAG, result+"");
         if(webview==null){
