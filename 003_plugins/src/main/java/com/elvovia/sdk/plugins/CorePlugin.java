@@ -31,6 +31,10 @@ import java.util.Map;
 
 import org.json.JSONException;
 
+/**
+ * Capacitor plugin registered as "Core"; its member and environment state is static, so every
+ * instance and every WebContainerActivity sees the last value set.
+ */
 @CapacitorPlugin(name = "Core")
 public class CorePlugin extends Plugin {
 
@@ -165,6 +169,7 @@ public class CorePlugin extends Plugin {
         dismissCall.setKeepAlive(true);
     }
 
+    @Override
     protected void handleOnStart() {
     }
 
