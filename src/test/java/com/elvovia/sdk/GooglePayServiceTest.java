@@ -13,6 +13,7 @@ import com.google.android.gms.wallet.AutoResolveHelper;
 import com.google.android.gms.wallet.PaymentData;
 import com.google.android.gms.wallet.PaymentsClient;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,17 @@ public class GooglePayServiceTest {
 
         screen.post("GooglePayService", PAY.replace("requestPay", "makePaymentRequest"));
         assertEquals(sheet.requestCode, sheet().requestCode);
+
+        String card = "{\"type\":\"CARD\",\"parameters\":{\"allowedAuthMethods\":[\"PAN_ONLY\"],"
+                + "\"allowedCardNetworks\":[\"VISA\",\"JCB\"]}}";
+        String own = "{\"type\":\"CARD\",\"parameters\":{},\"tokenizationSpecification\":{\"type\":\"DIRECT\"}}";
+        screen.post("GooglePayService", PAY.replace("}", ",\"allowedPaymentMethods\":[" + card + "," + own + "]}"));
+        JSONArray methods = new JSONObject(sheet().intent.getStringExtra(PaymentsClient.EXTRA_REQUEST))
+                .getJSONArray("allowedPaymentMethods");
+        assertEquals(new JSONObject(card).getJSONObject("parameters").toString(),
+                methods.getJSONObject(0).getJSONObject("parameters").toString());
+        assertEquals(tokenization.toString(), methods.getJSONObject(0).getJSONObject("tokenizationSpecification").toString());
+        assertEquals(own, methods.getJSONObject(1).toString());
     }
 
     @Test

@@ -40,21 +40,28 @@ public class GooglePay {
     }
 
     /**
-     * The payment data request; without allowed payment methods, a card method tokenized by the
-     * given gateway for the given gateway merchant id. Null if it cannot be built.
+     * The payment data request; without allowed payment methods, a card method. Each method without
+     * its own tokenization is tokenized by the given gateway for the given gateway merchant id.
+     * Null if it cannot be built.
      */
     public static JSONObject getPaymentDataRequest(String gateway, String merchantId, double total,
                                                    String currency, JSONArray allowedPaymentMethods) {
         try {
             JSONObject tokenization = new JSONObject().put("type", "PAYMENT_GATEWAY").put("parameters",
                     new JSONObject().put("gateway", gateway).put("gatewayMerchantId", merchantId));
-            JSONObject card = getCardPaymentMethod().put("tokenizationSpecification", tokenization);
+            JSONArray methods = orCard(allowedPaymentMethods, getCardPaymentMethod());
+            for (int i = 0; i < methods.length(); i++) {
+                JSONObject method = methods.getJSONObject(i);
+                if (!method.has("tokenizationSpecification")) {
+                    method.put("tokenizationSpecification", tokenization);
+                }
+            }
             JSONObject transactionInfo = new JSONObject()
                     .put("totalPrice", String.format(Locale.ROOT, "%.2f", total))
                     .put("totalPriceStatus", "FINAL")
                     .put("currencyCode", currency);
             return getBaseRequest()
-                    .put("allowedPaymentMethods", orCard(allowedPaymentMethods, card))
+                    .put("allowedPaymentMethods", methods)
                     .put("transactionInfo", transactionInfo);
         } catch (JSONException e) {
             return null;
