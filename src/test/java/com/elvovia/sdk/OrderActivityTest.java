@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.WebViewClient;
 
 import com.elvovia.sdk.service.AbstractSdkService;
 import com.elvovia.sdk.service.CallbackHandler;
@@ -43,6 +45,10 @@ public class OrderActivityTest {
         assertTrue(screen.service("PingService") instanceof PingService);
         // "facebook" names a service that is not in this library: it is skipped
         assertNull(screen.service("FacebookLoginService"));
+
+        OrderScreen pluginsOnly = new OrderScreen("https://shop.example/order",
+                new JSONObject().put("plugins", PingService.class.getName()));
+        assertTrue(pluginsOnly.service("PingService") instanceof PingService);
     }
 
     @Test
@@ -66,5 +72,19 @@ public class OrderActivityTest {
         screen.web().setCanGoBack(true);
         assertTrue(screen.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, screen.web().getGoBackInvocations());
+    }
+
+    @Test
+    public void aLinkToAnotherSiteOpensOutsideTheScreen() throws Exception {
+        OrderScreen screen = open();
+        WebViewClient client = screen.web().getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(screen.webView, "https://shop.example/order/2"));
+        assertEquals("https://shop.example/order/2", screen.page());
+
+        assertTrue(client.shouldOverrideUrlLoading(screen.webView, "https://other.example/x"));
+        assertEquals("https://shop.example/order/2", screen.page());
+        Intent outside = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://other.example/x", outside.getDataString());
     }
 }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -43,9 +45,10 @@ public class WebContainerActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // a link whose scheme is one of externalProtocols opens outside
+                // a link whose scheme is one of externalProtocols, or to another site, opens outside
                 Uri uri = Uri.parse(url);
-                if (externalProtocols != null && externalProtocols.contains(uri.getScheme())) {
+                if (externalProtocols != null && externalProtocols.contains(uri.getScheme())
+                        || URLUtil.isNetworkUrl(url) && !TextUtils.equals(uri.getHost(), Uri.parse(launcher.getStringExtra("url")).getHost())) {
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     return true;
                 }

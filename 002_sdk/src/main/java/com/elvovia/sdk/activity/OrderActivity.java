@@ -4,12 +4,14 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -54,8 +56,8 @@ public class OrderActivity extends AppCompatActivity {
         if(optionsStr != null) {
             try {
                 options = new JSONObject(optionsStr);
-                features = options.getString("features");
-                plugins = options.getString("plugins");
+                features = options.optString("features", null);
+                plugins = options.optString("plugins", null);
 
                 Log.d(TAG, "features"+features);
                 Log.d(TAG, "plugins"+plugins);
@@ -96,6 +98,12 @@ public class OrderActivity extends AppCompatActivity {
         // Events - webview
         myWebView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // a link to another site opens outside, so only the page's own site gets the services
+                Uri uri = Uri.parse(url);
+                if (URLUtil.isNetworkUrl(url) && !TextUtils.equals(uri.getHost(), Uri.parse(OrderActivity.this.url).getHost())) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    return true;
+                }
                 progDialog.show();
                 view.loadUrl(url);
                 return true;
@@ -223,6 +231,7 @@ public class OrderActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        progDialog.dismiss();
         for (AbstractSdkService service : services) {
             try {
                 service.destroy();

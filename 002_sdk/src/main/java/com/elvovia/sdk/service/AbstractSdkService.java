@@ -62,9 +62,11 @@ public abstract class AbstractSdkService {
                 .append(intent.getDataString())
                 .append(" extras: ");
 
-        for (String key : intent.getExtras().keySet()) {
-            stringBuilder.append(key).append("=")
-                    .append(intent.getExtras().get(key)).append(" ");
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                stringBuilder.append(key).append("=")
+                        .append(intent.getExtras().get(key)).append(" ");
+            }
         }
 
         return stringBuilder.toString();

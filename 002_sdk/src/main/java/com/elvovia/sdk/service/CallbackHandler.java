@@ -20,10 +20,10 @@ public class CallbackHandler {
 
     public void success(final JSONObject result) {
         Log.d(TAG, result+"");
-        if(webview==null){
+        if(webview==null || callback==null){
             return;
         }
-        final String script = "javascript:" + callback + "(" + JSONObject.quote(result.toString()) + ");";
+        final String script = "javascript:" + callback + "(" + JSONObject.quote(String.valueOf(result)) + ");";
         webview.post(new Runnable() {
             @Override
             public void run() {
@@ -36,7 +36,7 @@ public class CallbackHandler {
     // The result is already JavaScript text (such as a quoted string) and is passed on as it is.
     public void success(final String result) {
         Log.d(TAG, result+"");
-        if(webview==null){
+        if(webview==null || callback==null){
             return;
         }
         final String script = "javascript:" + callback + "(" + result + ");";
@@ -51,10 +51,10 @@ public class CallbackHandler {
 
     public void fail(final JSONObject result) {
         Log.d(TAG, result+"");
-        if(webview==null){
+        if(webview==null || callback==null){
             return;
         }
-        final String script = "javascript:" + callback + "(" + JSONObject.quote(result.toString()) + ");";
+        final String script = "javascript:" + callback + "(" + JSONObject.quote(String.valueOf(result)) + ");";
         webview.post(new Runnable() {
             @Override
             public void run() {
