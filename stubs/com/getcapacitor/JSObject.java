@@ -1,6 +1,6 @@
 /*
- * Stand-in for Capacitor's com.getcapacitor.JSObject: a JSON object whose put does not throw and
- * keeps maps and lists as JSON.
+ * Stand-in for Capacitor's com.getcapacitor.JSObject: a JSON object whose put does not throw. As in
+ * org.json, a value that is not JSON (such as a Map) is written as its text.
  */
 package com.getcapacitor;
 
@@ -18,7 +18,7 @@ public class JSObject extends JSONObject {
     @Override
     public JSObject put(String key, Object value) {
         try {
-            super.put(key, JSONObject.wrap(value));
+            super.put(key, value);
         } catch (JSONException ignored) {
             // a key that is null or a number that is not finite is left out
         }

@@ -95,6 +95,8 @@ public class CorePluginTest {
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals(Uri.parse("tel:+85212345678"), outside.getData());
         assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://member.example/a"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/a"));
+        assertEquals("https://other.example/a", shadowOf(container).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -139,6 +141,8 @@ public class CorePluginTest {
 
         page.call("Core", "setTextZoom", "{\"value\":1.25}");
         ShadowLooper.idleMainLooper();
+        assertEquals(125, page.webView.getSettings().getTextZoom());
+        assertEquals("missing the value", error(page.call("Core", "setTextZoom", "{}")));
         assertEquals(125, page.webView.getSettings().getTextZoom());
     }
 

@@ -1,6 +1,7 @@
 package com.elvovia.sdk.plugins;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
@@ -30,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Capacitor plugin registered as "Core"; its member and environment state is static, so every
@@ -79,11 +81,11 @@ public class CorePlugin extends Plugin {
 
     @PluginMethod
     public void getMember(PluginCall call){
-        // Returns whatever map setMember or openBrowser last stored. The value is null until one
-        // of them runs.
+        // Returns whatever map setMember or openBrowser last stored, as a JSON object. The value is
+        // null until one of them runs.
         debug("CorePlugin getMember:" + member);
         JSObject ret = new JSObject();
-        ret.put("member", member);
+        ret.put("member", JSONObject.wrap(member));
         call.resolve(ret);
     }
 
@@ -91,7 +93,7 @@ public class CorePlugin extends Plugin {
     public void getDeeplink(PluginCall call){
         debug("CorePlugin getDeeplink:" + deeplink);
         JSObject ret = new JSObject();
-        ret.put("deeplink", deeplink);
+        ret.put("deeplink", JSONObject.wrap(deeplink));
         call.resolve(ret);
     }
 
@@ -182,8 +184,7 @@ public class CorePlugin extends Plugin {
     public void openBrowser(PluginCall call){
         String url = call.getString("url");
         if(url == null){
-            // Returns without resolving or rejecting, so the JavaScript promise stays pending when
-            // url is missing.
+            call.reject("missing the url");
             return;
         }
 
@@ -276,8 +277,12 @@ public class CorePlugin extends Plugin {
         intentExternal.setData(Uri.parse(url));
 
         Activity act = getActivity();
-        // Throws if no app can handle the URI, and nothing here catches it.
-        act.startActivity(intentExternal);
+        try{
+            act.startActivity(intentExternal);
+        }catch (ActivityNotFoundException e){
+            call.reject("no app can open the url");
+            return;
+        }
 
         JSObject ret = new JSObject();
         ret.put("open", true);
@@ -347,6 +352,10 @@ public class CorePlugin extends Plugin {
     @PluginMethod
     public void setTextZoom(PluginCall call){
         Float value = call.getFloat("value");
+        if(value == null){
+            call.reject("missing the value");
+            return;
+        }
 
         if(this.getBridge() != null){
             try{
@@ -354,8 +363,7 @@ public class CorePlugin extends Plugin {
 
                 // WebView settings must be touched on the UI thread, and plugin methods may run
                 // elsewhere. The call resolves before the posted zoom is applied. A value of 1.25
-                // becomes a text zoom of 125 percent. A missing value makes the unboxing throw
-                // inside the posted task, not in the try here.
+                // becomes a text zoom of 125 percent.
                 mainHandler.post(() -> {
                     WebSettings settings = getBridge().getWebView().getSettings();
                     int rounded = Math.round(value * 100);
