@@ -48,7 +48,8 @@ public class GooglePayServiceTest {
     public void checkThenRequestPayOpensTheSheetWithThePagesPayment() throws Exception {
         assertEquals("javascript:p(" + JSONObject.quote("{\"payable\":false}") + ");",
                 screen.post("GooglePayService", "{\"_method\":\"isPayable\",\"_callback\":\"p\"}"));
-        screen.post("GooglePayService", PAY);
+        String failed = "javascript:paid(" + JSONObject.quote("{\"status\":\"failed\",\"code\":10}") + ");";
+        assertEquals(failed, screen.post("GooglePayService", PAY));
         assertNull(sheet());
 
         ShadowActivity.IntentForResult sheet = checkThenPay();
@@ -65,6 +66,9 @@ public class GooglePayServiceTest {
                 .getJSONObject("tokenizationSpecification");
         assertEquals("PAYMENT_GATEWAY", tokenization.getString("type"));
         assertEquals("{\"gateway\":\"mpgs\",\"gatewayMerchantId\":\"m-77\"}", tokenization.getJSONObject("parameters").toString());
+
+        assertEquals(failed, screen.post("GooglePayService", PAY.replace("12.5", "0")));
+        assertNull(sheet());
 
         screen.post("GooglePayService", PAY.replace("requestPay", "makePaymentRequest"));
         assertEquals(sheet.requestCode, sheet().requestCode);
@@ -89,13 +93,18 @@ public class GooglePayServiceTest {
                 PaymentData.EXTRA_PAYMENT_DATA, "{\"apiVersion\":2,\"paymentMethodData\":" + methodData + "}"));
         assertEquals("javascript:paid(" + JSONObject.quote(methodData) + ");", screen.page());
 
+        String cancelled = "javascript:paid(" + JSONObject.quote("{\"status\":\"cancelled\",\"code\":0}") + ");";
         sheet = checkThenPay();
-        shadowOf(screen.activity).receiveResult(sheet.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("javascript:paid(" + JSONObject.quote("{\"status\":\"cancelled\",\"code\":0}") + ");", screen.page());
+        shadowOf(screen.activity).receiveResult(sheet.intent, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(cancelled, screen.page());
 
         sheet = checkThenPay();
         shadowOf(screen.activity).receiveResult(sheet.intent, AutoResolveHelper.RESULT_ERROR, new Intent()
                 .putExtra(AutoResolveHelper.EXTRA_STATUS, new Status(CommonStatusCodes.INTERNAL_ERROR)));
         assertEquals("javascript:paid(" + JSONObject.quote("{\"status\":\"failed\",\"code\":8}") + ");", screen.page());
+
+        sheet = checkThenPay();
+        shadowOf(screen.activity).receiveResult(sheet.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(cancelled, screen.page());
     }
 }

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class GpsServiceTest {
     private OrderScreen screen;
@@ -64,6 +66,8 @@ public class GpsServiceTest {
 
     @Test
     public void getLastLocationAnswersWithTheNewerFix() throws Exception {
+        assertEquals("javascript:cb(" + JSONObject.quote("null") + ");",
+                screen.post("GpsService", "{\"_method\":\"getLastLocation\",\"_callback\":\"cb\"}"));
         locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 22.1, 1000));
         Location network = fix(LocationManager.NETWORK_PROVIDER, 22.2, 2000);
         locations().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
@@ -96,6 +100,20 @@ public class GpsServiceTest {
         gps().stopUpdate();
         update(22.7);
         assertEquals("javascript:onGps(" + JSONObject.quote(json(location)) + ");", screen.page());
+    }
+
+    @Test
+    public void withoutPermissionItAsksAndAnswersNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 22.9, 3000));
+        assertEquals("https://shop.example",
+                screen.post("GpsService", "{\"_method\":\"getLastLocation\",\"_callback\":\"cb\"}"));
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions));
+        assertNull(gps().listenUpdate("onGps"));
+        update(23.0);
+        assertEquals("https://shop.example", screen.page());
     }
 
     @Test

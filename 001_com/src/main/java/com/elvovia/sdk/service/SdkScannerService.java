@@ -73,6 +73,9 @@ public class SdkScannerService extends AbstractSdkService {
     }
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (scanCb == null) {
+            return true;
+        }
         JSONObject jo = new JSONObject();
         try {
             if (data == null) {

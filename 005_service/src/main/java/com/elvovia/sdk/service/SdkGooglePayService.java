@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import com.elvovia.sdk.service.utility.GooglePay;
 import com.elvovia.sdk.service.utility.PaymentsUtil;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -68,9 +69,9 @@ public class SdkGooglePayService extends AbstractSdkService {
     public void requestPayment(String gatway, String merchantId, double total,
                                String currency, JSONArray allowedPaymentMethods) {
         JSONObject paymentDataRequestJson = GooglePay.getPaymentDataRequest(gatway, merchantId, total, currency, allowedPaymentMethods);
-        // A null request JSON, or a null parsed request below, aborts silently; the stored payCb
-        // is left pending.
+        // A null request JSON, or a null parsed request below, answers the stored payCb as failed.
         if (paymentDataRequestJson == null) {
+            handleFail("failed", CommonStatusCodes.DEVELOPER_ERROR);
             return;
         }
 
@@ -84,6 +85,8 @@ public class SdkGooglePayService extends AbstractSdkService {
             // The result is delivered later through onActivityResult, not through a return value
             // here.
             AutoResolveHelper.resolveTask(mPaymentsClient.loadPaymentData(request), mActivity, getIntentCode());
+        } else {
+            handleFail("failed", CommonStatusCodes.DEVELOPER_ERROR);
         }
     }
     @Override
@@ -128,17 +131,17 @@ public class SdkGooglePayService extends AbstractSdkService {
     }
 
     public void requestPay(JSONObject data, CallbackHandler cb) {
-        // payable stays false until checkNativeGooglePay succeeds with true, so a request made
-        // before that check returns silently and cb is never called.
-        if(!payable) {
-            return;
-        }
         // Only one callback is kept: a second requestPay before the first result replaces it, and
         // the first caller never hears back.
         payCb = cb;
+        // payable stays false until checkNativeGooglePay succeeds with true, so a request made
+        // before that check fails at once.
+        if(!payable) {
+            handleFail("failed", CommonStatusCodes.DEVELOPER_ERROR);
+            return;
+        }
         // Missing fields fall back to a total of 1, an empty merchant id, the "mpgs" gateway and
-        // HKD. A total of zero or less stops here after payCb has been stored, and no callback is
-        // sent.
+        // HKD. A total of zero or less fails at once.
         double total = data.optDouble("total",1);
         String merchantId = data.optString("merchantId","");
         String gatway = data.optString("gateway","mpgs");
@@ -149,6 +152,8 @@ public class SdkGooglePayService extends AbstractSdkService {
 
             Log.d(TAG,"charging: "+total);
             requestPayment(gatway,merchantId,total,currency,allowedPaymentMethods);
+        } else {
+            handleFail("failed", CommonStatusCodes.DEVELOPER_ERROR);
         }
     }
 
@@ -208,11 +213,14 @@ public class SdkGooglePayService extends AbstractSdkService {
 
     /**
      * Only result codes are examined, never requestCode, so any activity result routed here is
-     * treated as a payment result. Always returns true, including for unknown result codes, which
-     * are ignored.
+     * treated as a payment result. Always returns true, including for unknown result codes and for
+     * a result with no pending request, which are ignored.
      */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG,"pay result:"+intentToString(data));
+        if (payCb == null) {
+            return true;
+        }
         switch(resultCode) {
             case Activity.RESULT_OK: {
                 PaymentData paymentData = PaymentData.getFromIntent(data);
@@ -248,9 +256,8 @@ public class SdkGooglePayService extends AbstractSdkService {
             jo.putOpt("code",code);
         } catch (JSONException e) {
         }
-        // Assumes requestPay stored payCb earlier; a result arriving with no pending request
-        // dereferences null here. Clearing it afterwards means a second result for the same
-        // request also finds it null.
+        // requestPay stored payCb earlier; a result with no pending request is dropped in
+        // onActivityResult. Clearing it afterwards means each request is answered once.
         this.payCb.fail(jo);
         this.payCb=null;
     }

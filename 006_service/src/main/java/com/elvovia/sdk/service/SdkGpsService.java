@@ -54,14 +54,15 @@ public class SdkGpsService extends AbstractSdkService implements LocationListene
         }
     }
 
-    // Asks for missing location permissions; the caller is always allowed to proceed.
+    // Asks for missing location permissions; the caller may proceed only when both are held.
     private boolean checkPermission() {
         if (!havePermission(Manifest.permission.ACCESS_FINE_LOCATION)
-                || !havePermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                || !havePermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             requestPermissions(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
             }, 1001);
+            return false;
         }
         return true;
     }
