@@ -138,6 +138,11 @@ public class TapToPayByStripeTest {
         assertEquals("Initialize: Please enable Bluetooth permission and location permission", lastFailure());
         assertEquals(TapToPayByStripeImplementation.REQUEST_CODE_LOCATION, shadowOf(host).getLastRequestedPermission().requestCode);
         assertEquals("{\"result\":false}", call("isInitializedTerminal", "{}").getJSONObject("data").toString());
+
+        // the host screen is made again, as after a rotation: the plug-in asks from the new one
+        Activity recreated = Robolectric.setupActivity(Activity.class);
+        new CapacitorPage(recreated, TapToPayByStripePlugin.class).call("TapToPayByStripe", "requestAllPermissions", "{}");
+        assertEquals(TapToPayByStripeImplementation.REQUEST_CODE_LOCATION, shadowOf(recreated).getLastRequestedPermission().requestCode);
     }
 
     @Test

@@ -55,8 +55,8 @@ import java.util.Map;
  */
 public class TapToPayByStripeImplementation implements TerminalListener {
     /**
-     * Created lazily by getInstance; the first call fixes the Context and Activity, and later
-     * calls get the same object whatever they pass.
+     * Created lazily by getInstance; each call hands it the caller's Context and Activity, so a
+     * recreated host screen replaces the one before it.
      */
     private static TapToPayByStripeImplementation instance = null;
 
@@ -143,6 +143,9 @@ public class TapToPayByStripeImplementation implements TerminalListener {
     public static synchronized TapToPayByStripeImplementation getInstance(Context context, Activity activity) {
         if (instance == null) {
             instance = new TapToPayByStripeImplementation(context, activity);
+        } else {
+            instance.context = context;
+            instance.activity = activity;
         }
         return instance;
     }
@@ -189,6 +192,12 @@ public class TapToPayByStripeImplementation implements TerminalListener {
      * refuses to start while it is false.
      */
     public boolean hasReader = false;
+
+    /**
+     * True while a connection to a discovered reader is under way; further discovery updates are
+     * ignored until it succeeds or fails.
+     */
+    private boolean connecting = false;
 
     private Boolean isGranted(String permission) {
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
@@ -418,10 +427,13 @@ public class TapToPayByStripeImplementation implements TerminalListener {
                 new DiscoveryListener() {
 
                     // The SDK may call this more than once during a discovery. Each update with a
-                    // non-null first entry starts a connection attempt to that first reader; an
-                    // empty list is reported as a DiscoverError.
+                    // non-null first entry starts a connection attempt to that first reader, unless
+                    // one is already under way; an empty list is reported as a DiscoverError.
                     @Override
                     public void onUpdateDiscoveredReaders(@NonNull List<Reader> list) {
+                        if (connecting) {
+                            return;
+                        }
 
                         if (null == list || list.isEmpty()) {
                             log(genMsgString("onUpdateDiscoveredReaders list empty"));
@@ -439,6 +451,7 @@ public class TapToPayByStripeImplementation implements TerminalListener {
                         // The connection uses the same location id as the discovery.
                         final ConnectionConfiguration config = new ConnectionConfiguration.LocalMobileConnectionConfiguration(tokenProvider.terminalLocation);
 
+                        connecting = true;
                         Terminal.getInstance().connectLocalMobileReader(firstReader, (ConnectionConfiguration.LocalMobileConnectionConfiguration) config, new ReaderCallback() {
 
                             // Sets hasReader before notifying, so a listener that calls
@@ -446,6 +459,7 @@ public class TapToPayByStripeImplementation implements TerminalListener {
                             // check.
                             @Override
                             public void onSuccess(@NonNull Reader reader) {
+                                connecting = false;
                                 hasReader = true;
 
                                 log("Reader connected.");
@@ -458,6 +472,7 @@ public class TapToPayByStripeImplementation implements TerminalListener {
                                 Gson gson = new Gson();
                                 log(gson.toJson(e));
 
+                                connecting = false;
                                 hasReader = false;
                                 callListenerFailure(gson.toJson(e), TapToPayStatus.DiscoverError);
                             }
