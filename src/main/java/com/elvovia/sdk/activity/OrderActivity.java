@@ -69,7 +69,7 @@ public class OrderActivity extends AppCompatActivity {
         activity = this;
         progDialog = ProgressDialog.show(activity, "Loading", "Please wait...", true);
 
-        myWebView = (WebView) findViewById(R.id.webview);
+        myWebView = findViewById(R.id.webview);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }

@@ -146,7 +146,6 @@ public class SdkGpsService extends AbstractSdkService implements LocationListene
             return;
         }
         this.listenCb = callback;
-        Criteria criteria = new Criteria();
         mLocationManager.requestLocationUpdates(mProvider, 400, 0, this);
         Log.d(TAG, "listen started");
     }
@@ -156,7 +155,6 @@ public class SdkGpsService extends AbstractSdkService implements LocationListene
         Log.d(TAG, "listen called:" + callback);
         if(!checkPermission()) return null;
 
-        Criteria criteria = new Criteria();
         mLocationManager.requestLocationUpdates(mProvider, 400, 0, this);
         Log.d(TAG, "listen started");
         this.callback = callback;
