@@ -66,9 +66,9 @@ public class SdkGooglePayService extends AbstractSdkService {
     private void possiblyShowGooglePayButton() {
     }
 
-    public void requestPayment(String gatway, String merchantId, double total,
+    public void requestPayment(String gateway, String merchantId, double total,
                                String currency, JSONArray allowedPaymentMethods) {
-        JSONObject paymentDataRequestJson = GooglePay.getPaymentDataRequest(gatway, merchantId, total, currency, allowedPaymentMethods);
+        JSONObject paymentDataRequestJson = GooglePay.getPaymentDataRequest(gateway, merchantId, total, currency, allowedPaymentMethods);
         // A null request JSON, or a null parsed request below, answers the stored payCb as failed.
         if (paymentDataRequestJson == null) {
             handleFail("failed", CommonStatusCodes.DEVELOPER_ERROR);
@@ -144,14 +144,14 @@ public class SdkGooglePayService extends AbstractSdkService {
         // HKD. A total of zero or less fails at once.
         double total = data.optDouble("total",1);
         String merchantId = data.optString("merchantId","");
-        String gatway = data.optString("gateway","mpgs");
+        String gateway = data.optString("gateway","mpgs");
         String currency = data.optString("currency","HKD");
         JSONArray allowedPaymentMethods = data.optJSONArray("allowedPaymentMethods");
         Log.d(TAG,"google requestPay");
         if(total > 0) {
 
             Log.d(TAG,"charging: "+total);
-            requestPayment(gatway,merchantId,total,currency,allowedPaymentMethods);
+            requestPayment(gateway,merchantId,total,currency,allowedPaymentMethods);
         } else {
             handleFail("failed", CommonStatusCodes.DEVELOPER_ERROR);
         }
