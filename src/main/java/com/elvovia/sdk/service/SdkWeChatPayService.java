@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.geek.thread.GeekThreadPools;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -71,14 +72,14 @@ public class SdkWeChatPayService extends AbstractSdkService {
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Log.d("SdkWeChatPayService", "Intent:" + intent + ",intentGetAction:" + intent.getAction());
+                Log.d(TAG, "Intent:" + intent + ",intentGetAction:" + intent.getAction());
                 // The filter already limits actions to ACTION_PAY; the check keeps the receiver
                 // from reporting unrelated intents if the filter is widened.
                 if (intent.getAction().equals(SdkWeChatPayService.ACTION_PAY)) {
                     // Falls back to 100 when the broadcast carries no errCode extra.
                     int errCode = intent.getIntExtra("errCode", 100);
                     String errStr = intent.getStringExtra("errStr");
-                    Log.d("SdkWeChatPayService", "Receive broadcast:errCode:" + errCode + ",errStr:" + errStr);
+                    Log.d(TAG, "Receive broadcast:errCode:" + errCode + ",errStr:" + errStr);
                     JSONObject jo = new JSONObject();
                         try {
                             jo.putOpt("errCode", errCode);
@@ -89,7 +90,7 @@ public class SdkWeChatPayService extends AbstractSdkService {
 
                     if (TextUtils.isEmpty(errCode+"") && TextUtils.isEmpty(errStr)) {
                         try {
-                            jo.putOpt("errCode", -1);
+                            jo.putOpt("errCode", BaseResp.ErrCode.ERR_COMM);
                             jo.putOpt("errStr", "支付失败");
                         }catch (JSONException e){
                             e.printStackTrace();
@@ -111,11 +112,11 @@ public class SdkWeChatPayService extends AbstractSdkService {
     }
 
     public static void wechatPayCallback(int errCode, String errStr) {
-        Log.d("SdkWeChatPayService", "errCode:" + errCode + ",errStr:" + errStr);
+        Log.d(TAG, "errCode:" + errCode + ",errStr:" + errStr);
         JSONObject jo = new JSONObject();
         if (TextUtils.isEmpty(errCode+"") && TextUtils.isEmpty(errStr)) {
             try {
-                jo.putOpt("errCode", -1);
+                jo.putOpt("errCode", BaseResp.ErrCode.ERR_COMM);
                 jo.putOpt("errStr", "支付失败");
             }catch (JSONException e){
                 e.printStackTrace();
@@ -149,7 +150,7 @@ public class SdkWeChatPayService extends AbstractSdkService {
 
     public void requestPay(final JSONObject param) {
 
-        Log.d("SdkWeChatPayService", param+"");
+        Log.d(TAG, param+"");
         // Stores the app id under "mWeChatAppID" in WeChatPayAppId.xml, so code that handles the
         // WeChat result in a separate component can read it back. commit() writes it
         // synchronously, so it is on disk before the WeChat request starts.
