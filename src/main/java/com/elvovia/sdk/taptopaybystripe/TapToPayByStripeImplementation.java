@@ -218,7 +218,7 @@ public class TapToPayByStripeImplementation implements TerminalListener {
      * Bluetooth first with REQUEST_CODE_BLUETOOTH, then location with REQUEST_CODE_LOCATION. When
      * nothing is missing, no request is made.
      */
-    @RequiresApi(31)
+    @RequiresApi(Build.VERSION_CODES.S)
     private void requestPermissionsIfNecessarySdk31() {
 
         List<String> locationDeniedPermissions = new ArrayList<String>();
@@ -263,12 +263,9 @@ public class TapToPayByStripeImplementation implements TerminalListener {
         if (Terminal.isInitialized()) {
             return true;
         }
-        TerminalListener terminalListener = TapToPayByStripeImplementation.this;
-        LogLevel logLevel = LogLevel.VERBOSE;
-
         try {
             tokenProvider = new TokenProvider(url, storeId, sid, stationId);
-            Terminal.initTerminal(context, logLevel, tokenProvider, terminalListener);
+            Terminal.initTerminal(context, LogLevel.VERBOSE, tokenProvider, this);
             return true;
         } catch (TerminalException e) {
             log("Location services are required in order to initialize the Terminal." + e.toString());
@@ -298,7 +295,7 @@ public class TapToPayByStripeImplementation implements TerminalListener {
      */
     public boolean isAllPermissionsGranted() {
         String[] permissionList = new String[]{ACCESS_FINE_LOCATION};
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissionList = new String[]{BLUETOOTH_CONNECT, BLUETOOTH_SCAN, ACCESS_FINE_LOCATION};
         }
         for (int i = 0; i < permissionList.length; i++) {
@@ -319,7 +316,7 @@ public class TapToPayByStripeImplementation implements TerminalListener {
      * Chooses the request path by SDK level so it matches the set isAllPermissionsGranted checks.
      */
     public void requestAllPermissions() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             requestPermissionsIfNecessarySdk31();
         } else {
             requestPermissionsIfNecessarySdkBelow31();
@@ -449,10 +446,10 @@ public class TapToPayByStripeImplementation implements TerminalListener {
                         }
 
                         // The connection uses the same location id as the discovery.
-                        final ConnectionConfiguration config = new ConnectionConfiguration.LocalMobileConnectionConfiguration(tokenProvider.terminalLocation);
+                        final ConnectionConfiguration.LocalMobileConnectionConfiguration config = new ConnectionConfiguration.LocalMobileConnectionConfiguration(tokenProvider.terminalLocation);
 
                         connecting = true;
-                        Terminal.getInstance().connectLocalMobileReader(firstReader, (ConnectionConfiguration.LocalMobileConnectionConfiguration) config, new ReaderCallback() {
+                        Terminal.getInstance().connectLocalMobileReader(firstReader, config, new ReaderCallback() {
 
                             // Sets hasReader before notifying, so a listener that calls
                             // collectPayment from onTapToPayDiscoverSuccess passes the reader
@@ -525,10 +522,6 @@ public class TapToPayByStripeImplementation implements TerminalListener {
         }
 
 
-        // Final copies so the anonymous Runnable can capture them.
-        final Double amount_ = amount;
-        final String currency_ = currency;
-        final String brandName_ = description;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -536,9 +529,9 @@ public class TapToPayByStripeImplementation implements TerminalListener {
                 // 12. Callers must pass the amount already in the currency's smallest unit, as the
                 // Stripe API expects.
                 final PaymentIntentParameters params = new PaymentIntentParameters.Builder()
-                        .setAmount(new Double(amount_).longValue())
-                        .setCurrency(currency_)
-                        .setDescription(brandName_)
+                        .setAmount(amount.longValue())
+                        .setCurrency(currency)
+                        .setDescription(description)
                         .build();
 
                 // The three SDK steps are nested so each starts only after the previous one
